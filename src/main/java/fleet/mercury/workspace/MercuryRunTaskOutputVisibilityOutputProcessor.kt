@@ -1,7 +1,10 @@
 package fleet.mercury.workspace
 
 import com.jetbrains.rhizomedb.Attributes
+import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.EntityType
+import com.jetbrains.rhizomedb.set
+import fleet.common.run.api.RunNodeEntity
 import fleet.common.run.api.parent
 import fleet.common.run.api.root
 import fleet.kernel.plugins.PluginScope
@@ -53,4 +56,21 @@ internal data class MercuryRunTaskOutputVisibilityOutputProcessor(override val e
 
     return OutputProcessingResult(output = output)
   }
+}
+
+internal data class MercuryHiddenRunNodeRefEntity(override val eid: Int) : Entity {
+  companion object : EntityType<MercuryHiddenRunNodeRefEntity>(MercuryHiddenRunNodeRefEntity::class, ::MercuryHiddenRunNodeRefEntity) {
+    val runNodeAttr = requiredTransient("runNode")
+    val outputVisibleAttr = requiredTransient("outputVisible")
+  }
+
+  val runNode: RunNodeEntity by runNodeAttr
+  val outputVisible: Boolean by outputVisibleAttr
+}
+
+internal fun createMercuryHiddenRunNodeRefEntity(root: RunNodeEntity) =
+  with(MercuryHiddenRunNodeRefEntity) { new(runNodeAttr to root, outputVisibleAttr to false) }
+
+internal fun setRunNodeRequestOutputVisible(output: RunOutput) = with(MercuryHiddenRunNodeRefEntity) {
+  all().filter { it.runNode == output.runNodeEntity.root }.forEach { it[outputVisibleAttr] = true }
 }

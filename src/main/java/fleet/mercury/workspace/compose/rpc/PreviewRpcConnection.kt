@@ -1,11 +1,15 @@
 package fleet.mercury.workspace.compose.rpc
 
 import fleet.util.decodeToStringUtf8
+import fleet.util.logging.KLoggers
 import java.io.DataInputStream
 import java.io.DataOutputStream
+import java.io.EOFException
 import java.net.Socket
 import kotlin.reflect.KClass
 import org.jetbrains.compose.desktop.ui.tooling.preview.rpc.Command
+
+private val logger = KLoggers.logger(PreviewRpcConnection::class)
 
 class PreviewRpcConnection(socket: Socket) {
 
@@ -84,7 +88,7 @@ class PreviewRpcConnection(socket: Socket) {
     }
   }
 
-  private suspend fun readCommandOfTypes(kclasses: Array<KClass<out RpcCommand>>): Command {
+  private suspend fun readCommandOfTypes(kclasses: Array<out KClass<out RpcCommand>>): Command {
     // Null means end of stream, reported with the expected type names.
     val data = readData(input, 8192) ?: error(
       "Expected command of type ${kclasses.joinToString(" or ", transform = { it.kclassDescription() })}, got end of stream instead"
@@ -96,4 +100,33 @@ class PreviewRpcConnection(socket: Socket) {
   internal suspend fun readData(): ByteArray? {
     return readData(input, 104857600)
   }
+}
+
+interface RpcCommand
+
+class FrameCommand(val png: ByteArray) : RpcCommand
+class ErrorCommand(val message: String) : RpcCommand
+
+class RpcCommandDescriptor(val commandString: String, val deserializer: (suspend (PreviewRpcConnection, List<String>) -> RpcCommand?)?)
+
+fun findDeserializerFor(kclass: KClass<out RpcCommand>) = when (kclass) {
+  FrameCommand::class -> RpcCommandDescriptor("FRAME") { connection, _ -> connection.readData()?.let(::FrameCommand) }
+  ErrorCommand::class -> RpcCommandDescriptor("ERROR") { connection, _ -> connection.readData()?.let { ErrorCommand(it.decodeToString()) } }
+  else -> error("No deserializer for ${kclass.kclassDescription()}")
+}
+
+fun KClass<*>.kclassDescription() = "$simpleName"
+
+fun expectedOneOf(command: Command, kclasses: Array<out KClass<out RpcCommand>>): Nothing =
+  error("Expected command of type ${kclasses.joinToString(" or ") { it.kclassDescription() }}, got ${command.asString()} instead")
+
+internal fun writeData(output: DataOutputStream, data: ByteArray, maxDataSize: Int) {
+  require(data.size <= maxDataSize) { "Data size ${data.size} is over $maxDataSize" }
+  output.run { writeInt(data.size); write(data) }
+}
+
+internal fun readData(input: DataInputStream, maxDataSize: Int): ByteArray? {
+  val size = try { input.readInt() } catch (e: EOFException) { return null }
+  require(size in 0..maxDataSize) { "Data size $size is over $maxDataSize" }
+  return ByteArray(size).also(input::readFully)
 }
