@@ -46,7 +46,7 @@ fun describe(state: PreviewProgressState): Any =
 
 suspend fun output(chunks: List<String>) = coroutineScope {
   with(MercuryRunTaskOutputVisibilityOutputProcessor) { new(contributorScopeAttr to PluginScope(coroutineContext)) }
-  val root = RunNodeEntity.new(RunNodeEntity.parentAttr to null)
+  val root = RunNodeEntity.new()
   var output = RunOutput(root, chunks.map { OutputChunk(it.startsWith("stderr:"), it.substringAfter(':').encodeToByteArray()) }.asFlow())
   RunTaskOutputProcessor.all().forEach { output = it.processOutput(RunTask(MercuryRunTaskOutputVisibility.TYPES.first()), output).output }
   output.chunks.collect {}

@@ -17,7 +17,6 @@ fun changed() = version.update { it + 1 }
 
 object Attributes {
   class Required {
-    @Suppress("UNCHECKED_CAST")
     operator fun <T> getValue(thisRef: Entity, property: KProperty<*>) = values[thisRef.eid to this] as T
   }
 }

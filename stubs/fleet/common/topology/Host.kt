@@ -7,5 +7,5 @@ import fleet.api.exec.ExecApi
 class Host {
   val exec = ExecApi()
   val fs = FileSystemApi()
-  val os: String = System.getProperty("os.name")
+  val os = System.getProperty("os.name")
 }

@@ -19,7 +19,7 @@ class MercuryRunTaskOutputVisibilityOutputProcessorTest {
 
   @Test
   fun `other types and child nodes pass through`() = runBlocking {
-    val root = RunNodeEntity.new(RunNodeEntity.parentAttr to null)
+    val root = RunNodeEntity.new()
     for ((type, node) in listOf("other" to root, "mercury.ios" to RunNodeEntity.new(RunNodeEntity.parentAttr to root))) {
       val output = RunOutput(node, emptyFlow())
       assertSame(output, MercuryRunTaskOutputVisibilityOutputProcessor(0).processOutput(RunTask(type), output).output)

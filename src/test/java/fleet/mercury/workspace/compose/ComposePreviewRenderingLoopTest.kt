@@ -13,5 +13,5 @@ class ComposePreviewRenderingLoopTest {
   @Test
   fun `renders each size once smart mode runs, reporting failures`() = assertEquals(listOf(PreviewProgressState.SmartModeNotRunning,
     PreviewProgress.WaitingForTargetInfo.withoutBuildStatus(), "PNG 30x20", PreviewProgress.Failed("Width (0) and height (0) cannot be <= 0").withoutBuildStatus(), "PNG 7x9"),
-    ArrayList<Any>().also { runBlocking { preview("app.MainKt.Greeting", listOf("30x20", "0x0", "7x9")) { s -> it += describe(s) } } })
+    ArrayList<Any>().also { runBlocking { preview("app.Greeting", listOf("30x20", "0x0", "7x9")) { s -> it += describe(s) } } })
 }
