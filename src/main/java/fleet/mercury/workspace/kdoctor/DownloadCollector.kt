@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class DownloadCollector(
   private val host: Host,
   private val targetPath: String,
-  private val outer: MacosSystemDelegate,
+  private val delegate: MacosSystemDelegate,
   private val url: String,
 ) : FlowCollector<DownloadResult> {
   /**
@@ -23,7 +23,7 @@ internal class DownloadCollector(
       is DownloadResult.Done ->
         unwrap(host.fs.moveFile(result.path, ProtocolPath.of(targetPath, host.os), OpenMode.New))
       is DownloadResult.Failed -> throw ConnectException(result.failure.toString())
-      is DownloadResult.Downloading -> outer.logger.d { "Downloading from $url: ${result.progress}" }
+      is DownloadResult.Downloading -> delegate.logger.d { "Downloading from $url: ${result.progress}" }
     }
   }
 }
